@@ -1,0 +1,13 @@
+package app.random
+
+import random.BaseRandomSource
+import java.util.Random
+import java.util.concurrent.ThreadLocalRandom
+
+class ThreadLocalRandomSource : BaseRandomSource() {
+    /**
+     * Fetched on every access, so each thread uses its own generator.
+     */
+    override val random: Random
+        get() = ThreadLocalRandom.current()
+}

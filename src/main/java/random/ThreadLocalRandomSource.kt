@@ -1,0 +1,11 @@
+package random
+
+import java.util.Random
+
+class ThreadLocalRandomSource constructor() : BaseRandomSource() {
+    private val randomStorage = ThreadLocalStorage()
+    override fun getRandom(): Random {
+        return randomStorage.get()
+    }
+
+}
