@@ -8,6 +8,5 @@ class ThreadLocalRandomSource : BaseRandomSource() {
     /**
      * Fetched on every access, so each thread uses its own generator.
      */
-    override val random: Random
-        get() = ThreadLocalRandom.current()
+    override fun getRandom(): Random = ThreadLocalRandom.current()
 }
