@@ -2,16 +2,16 @@ package app.subscription
 
 import android.app.Activity
 import android.util.Log
-import billing.AcknowledgeParams
-import billing.BillingConnectionListener
-import billing.PurchaseUpdateListener
-import billing.fetchProductDetails
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.queryProductDetails
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -25,7 +25,7 @@ internal class BillingDataSource(
     private val subSkuIds: List<String>,
     private val prodIds: List<String>,
     private val billingListener: BillingListener
-) : BillingConnectionListener, PurchaseUpdateListener {
+) : BillingClientStateListener, PurchasesUpdatedListener {
     private val billingClient = BillingClient.newBuilder(activity)
         .setListener(this).enablePendingPurchases().build()
     private var subsDetails: List<ProductDetails> = ArrayList()
@@ -38,7 +38,7 @@ internal class BillingDataSource(
         billingClient.startConnection(this)
     }
 
-    override fun onSetupFinished(billingResult: BillingResult) {
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
         if (billingResult.responseCode == 0) {
             Log.e("BillingSet", "Finis")
             connected = true
@@ -55,7 +55,7 @@ internal class BillingDataSource(
                 if (it.purchaseState == 1) {
                     if (!it.isAcknowledged) {
                         val params =
-                            AcknowledgeParams.newBuilder().setPurchaseToken(it.purchaseToken)
+                            AcknowledgePurchaseParams.newBuilder().setPurchaseToken(it.purchaseToken)
                                 .build()
                         billingClient.acknowledgePurchase(
                             params
@@ -148,7 +148,7 @@ internal class BillingDataSource(
             val params = QueryProductDetailsParams.newBuilder().setProductList(prodList).build()
 
             return withContext(Dispatchers.IO) {
-                billingClient.fetchProductDetails(params).detailsList
+                billingClient.queryProductDetails(params).productDetailsList
             }
         }
     }
@@ -178,7 +178,7 @@ internal class BillingDataSource(
             val params = QueryProductDetailsParams.newBuilder().setProductList(prodList).build()
 
             return withContext(Dispatchers.IO) {
-                billingClient.fetchProductDetails(params).detailsList
+                billingClient.queryProductDetails(params).productDetailsList
             }
         }
     }

@@ -1,13 +1,10 @@
-// Stand-in for Google Play Billing's client (the billing service is not served): it connects at once, takes its
-// products from billing.PlayStore's catalog, and the store answers each purchase flow.
+// Stand-in for Google Play Billing's client and its Kotlin query extension (the billing service is not served): it
+// connects at once, takes its products from billing.PlayStore's catalog, and the store answers each purchase flow.
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
-import billing.AcknowledgeParams
-import billing.BillingConnectionListener
 import billing.PlayStore
-import billing.PurchaseUpdateListener
 
 class BillingResult(val responseCode: Int)
 
@@ -15,7 +12,38 @@ fun interface AcknowledgePurchaseResponseListener {
     fun onAcknowledgePurchaseResponse(billingResult: BillingResult)
 }
 
-class BillingClient private constructor(private val listener: PurchaseUpdateListener) {
+class AcknowledgePurchaseParams(val purchaseToken: String) {
+    class Builder {
+        private var purchaseToken = ""
+
+        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
+
+        fun build() = AcknowledgePurchaseParams(purchaseToken)
+    }
+
+    companion object {
+        fun newBuilder() = Builder()
+    }
+}
+
+interface BillingClientStateListener {
+    fun onBillingSetupFinished(billingResult: BillingResult)
+
+    fun onBillingServiceDisconnected()
+}
+
+interface PurchasesUpdatedListener {
+    fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?)
+}
+
+class ProductDetailsResult(val productDetailsList: List<ProductDetails>?)
+
+/** Answers the catalog's products of the asked ids and types. */
+suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams) = ProductDetailsResult(
+    PlayStore.catalog.filter { p -> params.productList.any { it.productId == p.productId && it.productType == p.productType } }
+)
+
+class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
     object BillingResponseCode {
         const val OK = 0
         const val USER_CANCELED = 1
@@ -25,17 +53,17 @@ class BillingClient private constructor(private val listener: PurchaseUpdateList
     }
 
     class Builder(private val context: Context) {
-        private var listener: PurchaseUpdateListener? = null
+        private var listener: PurchasesUpdatedListener? = null
 
-        fun setListener(listener: PurchaseUpdateListener) = apply { this.listener = listener }
+        fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
 
         fun enablePendingPurchases() = this
 
         fun build() = BillingClient(listener!!)
     }
 
-    fun startConnection(listener: BillingConnectionListener) {
-        listener.onSetupFinished(BillingResult(BillingResponseCode.OK))
+    fun startConnection(listener: BillingClientStateListener) {
+        listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
@@ -45,7 +73,7 @@ class BillingClient private constructor(private val listener: PurchaseUpdateList
         return BillingResult(BillingResponseCode.OK)
     }
 
-    fun acknowledgePurchase(params: AcknowledgeParams, listener: AcknowledgePurchaseResponseListener) {
+    fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
         val purchase = PlayStore.purchases.find { it.purchaseToken == params.purchaseToken }
         purchase?.isAcknowledged = true
         val code = if (purchase == null) BillingResponseCode.ITEM_NOT_OWNED else BillingResponseCode.OK
