@@ -39,7 +39,7 @@ internal class BillingDataSource(
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        if (billingResult.responseCode == 0) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             Log.e("BillingSet", "Finis")
             connected = true
             refreshProducts()
@@ -49,10 +49,10 @@ internal class BillingDataSource(
 
     override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
 
-        if (result.responseCode == 0 && purchases != null || result.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+        if (result.responseCode == BillingClient.BillingResponseCode.OK && purchases != null || result.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 
             purchases?.forEach {
-                if (it.purchaseState == 1) {
+                if (it.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     if (!it.isAcknowledged) {
                         val params =
                             AcknowledgePurchaseParams.newBuilder().setPurchaseToken(it.purchaseToken)

@@ -59,7 +59,7 @@ class SubscriptionPluginTest {
 
     @Test
     fun paidPurchaseAnswersRevenueAcknowledgesAndLogs() {
-        PlayStore.checkout = { BillingResult(BillingResponseCode.OK) to mutableListOf(Purchase("token-1", 1)) }
+        PlayStore.checkout = { BillingResult(BillingResponseCode.OK) to mutableListOf(Purchase("token-1", Purchase.PurchaseState.PURCHASED)) }
         init()
         val answer = buy("weekly")
         assertEquals(2, answer["code"])

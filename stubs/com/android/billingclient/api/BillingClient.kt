@@ -110,7 +110,11 @@ class ProductDetails(
     }
 }
 
-class Purchase(val purchaseToken: String, val purchaseState: Int, var isAcknowledged: Boolean = false)
+class Purchase(val purchaseToken: String, val purchaseState: Int, var isAcknowledged: Boolean = false) {
+    object PurchaseState {
+        const val PURCHASED = 1
+    }
+}
 
 class BillingFlowParams(val productDetailsParamsList: List<ProductDetailsParams>) {
     class ProductDetailsParams(val productDetails: ProductDetails, val offerToken: String?) {
