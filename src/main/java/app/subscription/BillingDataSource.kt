@@ -131,7 +131,6 @@ internal class BillingDataSource(
              * Creating a list of QueryProductDetailsParams.Product,
              * one for each product id
              */
-            val prodList = ArrayList<QueryProductDetailsParams.Product>()
             val products = ArrayList<QueryProductDetailsParams.Product>(prodIds.size)
 
             for (item in prodIds) {
@@ -139,13 +138,11 @@ internal class BillingDataSource(
                 products.add(product)
             }
 
-            prodList.addAll(products)
-
             /**
              * Creating the main instance of QueryProductDetailsParams
              * by setting the product list
              */
-            val params = QueryProductDetailsParams.newBuilder().setProductList(prodList).build()
+            val params = QueryProductDetailsParams.newBuilder().setProductList(products).build()
 
             return withContext(Dispatchers.IO) {
                 billingClient.queryProductDetails(params).productDetailsList
@@ -161,7 +158,6 @@ internal class BillingDataSource(
              * Creating a list of QueryProductDetailsParams.Product,
              * one for each subscription id
              */
-            val prodList = ArrayList<QueryProductDetailsParams.Product>()
             val products = ArrayList<QueryProductDetailsParams.Product>(subSkuIds.size)
 
             for (item in subSkuIds) {
@@ -169,13 +165,11 @@ internal class BillingDataSource(
                 products.add(product)
             }
 
-            prodList.addAll(products)
-
             /**
              * Creating the main instance of QueryProductDetailsParams
              * by setting the product list
              */
-            val params = QueryProductDetailsParams.newBuilder().setProductList(prodList).build()
+            val params = QueryProductDetailsParams.newBuilder().setProductList(products).build()
 
             return withContext(Dispatchers.IO) {
                 billingClient.queryProductDetails(params).productDetailsList

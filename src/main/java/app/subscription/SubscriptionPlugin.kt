@@ -54,10 +54,10 @@ class SubscriptionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                 }
             }
             "buyProduct" -> {
-                val type = (call.arguments as String)
+                val productId = call.arguments as String
                 // buyResult codes are 0 product missing, 1 cancelled, 2 ready with revenue data,
                 // and 3 failed. Nothing is sent if no data source exists.
-                billingManager?.launchPurchaseFlow(type, object : PurchaseListener {
+                billingManager?.launchPurchaseFlow(productId, object : PurchaseListener {
                     override fun onProductMissing() {
                         // Channel calls are posted to the UI thread; if no activity is attached,
                         // the reply is dropped.
@@ -72,18 +72,18 @@ class SubscriptionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                         val currencyCode =
                             product.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.priceCurrencyCode
                                 ?: ""
-                        val p =
+                        val priceMicros =
                             product.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()?.priceAmountMicros
                                 ?: 0L
                         // Converts micros to units, scales by 0.63 and rounds to five decimals, so
                         // 4_990_000 micros gives 4.99 * 0.63 = 3.1437.
-                        val money = MoneyUtil.round(p.toDouble() / 1000000 * 0.63, 5)
+                        val revenue = MoneyUtil.round(priceMicros.toDouble() / 1000000 * 0.63, 5)
                         activity?.runOnUiThread {
                             methodChannel.invokeMethod(
                                 "buyResult", mapOf(
                                     "code" to 2,
                                     "data" to mapOf(
-                                        "af_revenue" to money,
+                                        "af_revenue" to revenue,
                                         "af_content_id" to product.productId,
                                         "af_currency" to currencyCode,
                                     )
@@ -135,10 +135,10 @@ class SubscriptionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
 
     override fun onProductsLoaded(
         success: Boolean,
-        subs: List<com.android.billingclient.api.ProductDetails>,
-        prod: List<com.android.billingclient.api.ProductDetails>
+        subs: List<ProductDetails>,
+        prod: List<ProductDetails>
     ) {
-        val dataProd = HashMap<String, String>()
+        val prices = HashMap<String, String>()
         // Price is an empty string when there is no offer or no infinitely recurring phase.
         subs.forEach { item ->
             // Price of the last infinitely recurring phase of the first offer
@@ -150,22 +150,22 @@ class SubscriptionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                         else -> acc
                     }
             } ?: ""
-            dataProd[item.productId] = price;
+            prices[item.productId] = price;
         }
         prod.forEach { item ->
             val price = item.oneTimePurchaseOfferDetails?.formattedPrice ?: ""
             // A one-time id also listed as a subscription overwrites its subscription price.
-            dataProd[item.productId] = price;
+            prices[item.productId] = price;
         }
         activity?.runOnUiThread {
-            replySubProIds(success, dataProd)
+            replySubProIds(success, prices)
         }
     }
 
-    private fun replySubProIds(success: Boolean, dataSub: HashMap<String, String>) {
+    private fun replySubProIds(success: Boolean, prices: HashMap<String, String>) {
         methodChannel.invokeMethod("initSubProIds", hashMapOf(
             "success" to success,
-            "data" to dataSub
+            "data" to prices
         ))
     }
 }
