@@ -2,10 +2,10 @@ package random
 
 import java.util.Random
 
-public abstract class BaseRandomSource public constructor() : RandomSource() {
-    public abstract fun getRandom(): Random
+abstract class BaseRandomSource : RandomSource() {
+    abstract fun getRandom(): Random
 
-    public override fun nextInt(): Int {
+    override fun nextInt(): Int {
         return getRandom().nextInt()
     }
 }

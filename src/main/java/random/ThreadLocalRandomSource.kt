@@ -2,7 +2,7 @@ package random
 
 import java.util.Random
 
-class ThreadLocalRandomSource constructor() : BaseRandomSource() {
+class ThreadLocalRandomSource : BaseRandomSource() {
     private val randomStorage = ThreadLocalStorage()
     override fun getRandom(): Random {
         return randomStorage.get()
